@@ -1414,6 +1414,7 @@ public class BfmControllerPro implements Initializable {
 
 					}});
 
+				job = merge_job;
 				Thread executor = new Thread(merge_job);
 				executor.start();
 

@@ -97,11 +97,12 @@ public class EssexBulkMerger {
 
 				showProgress(i + 1);
 			}
-		}
+		} finally {
 
-		// a cancelled merge leaves no partial result
-		if (isCancelled())
-			Files.deleteIfExists(result);
+			// a cancelled merge leaves no partial result
+			if (isCancelled())
+				Files.deleteIfExists(result);
+		}
 	}
 
 	private void mergeExcel() throws IOException {

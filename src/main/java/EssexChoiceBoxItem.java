@@ -3,7 +3,7 @@
  */
 public class EssexChoiceBoxItem {
 
-	public String label;
+	private String label;
 	public int type;
 
 	public EssexChoiceBoxItem(String label, int type) {

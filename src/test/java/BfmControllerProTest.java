@@ -85,8 +85,8 @@ class BfmControllerProTest {
 
 		int latestPort = freePort();
 		int currentPort = freePort();
-		latestServer = new ProcessBuilder("java", "stubs/VendorServer.java", "" + latestPort, "9.0.0").inheritIO().start();
-		oldServer = new ProcessBuilder("java", "stubs/VendorServer.java", "" + currentPort, EssexApp.appVersion).inheritIO().start();
+		latestServer = new ProcessBuilder("java", "stubs/VendorServer.java", "" + latestPort, "9.0.0").start();
+		oldServer = new ProcessBuilder("java", "stubs/VendorServer.java", "" + currentPort, EssexApp.appVersion).start();
 		latestUrl = waitForServer(latestPort);
 		currentUrl = waitForServer(currentPort);
 	}

@@ -10,7 +10,6 @@ import com.essex.core.EssexStatusBar;
 
 import java.io.File;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -221,7 +220,7 @@ public class BfmControllerPro implements Initializable {
 		chooseFilesMenu.setVisible(false);
 
 		// jna.jar requires this
-		String libPath = EssexApp.getJarWorkingFolder() + File.separator + "lib:" + EssexApp.getJarWorkingFolder();
+		String libPath = EssexApp.getJarWorkingFolder() + File.separator + "lib" + File.pathSeparator + EssexApp.getJarWorkingFolder();
 		System.setProperty("jna.library.path", libPath);
 		logger.debug("Setting jna.library.path to: " + libPath);
 
@@ -323,7 +322,7 @@ public class BfmControllerPro implements Initializable {
 
 							// Dragboard paths can hold URL escapes, so they are decoded first. For
 							// example, "%20" becomes a space.
-							file = new File(URLDecoder.decode(file.getAbsolutePath()));
+							file = EssexListView.decodeDroppedFile(file);
 
 							// The allowed extensions are narrowed to one type at a time so that
 							// isFileDragable acts as a per-type test. The order is txt, then csv,
@@ -1232,30 +1231,30 @@ public class BfmControllerPro implements Initializable {
 			File resultFile = new File(resultFilePath);
 			File resultPath = new File(resultFile.getParent());
 
-			logger.debug("Path is writable: " + resultPath.canWrite() + "; File exists: " + mergedFile.exists() +
-			"; File is writable: " +  mergedFile.canWrite() + " File is locked: " +  EssexApp.isFileLocked(mergedFile));
+			logger.debug("Path is writable: " + resultPath.canWrite() + "; File exists: " + resultFile.exists() +
+			"; File is writable: " +  resultFile.canWrite() + " File is locked: " +  EssexApp.isFileLocked(resultFile));
 
 
 			// writable if either the target folder or the existing file can be written
-			boolean writable = resultPath.canWrite() || mergedFile.canWrite();
+			boolean writable = resultPath.canWrite() || resultFile.canWrite();
 
 			if (!writable){
 
-				logger.error("Can't save file: " + mergedFile.getPath() + " at " + resultPath);
+				logger.error("Can't save file: " + resultFile.getPath() + " at " + resultPath);
 
 				dialogs.showInformationMessage(EssexLanguageBroker.getText("txt.warning", "Warning!"),
 						EssexLanguageBroker.getText("txt.fileWriteProtected",
-								"File \"{0}\" is write protected or already opened! Can't save.", mergedFile.getPath()));
+								"File \"{0}\" is write protected or already opened! Can't save.", resultFile.getPath()));
 
 				return;
 
-			} else if (writable && EssexApp.isFileLocked(mergedFile) ){
+			} else if (writable && EssexApp.isFileLocked(resultFile) ){
 
-				logger.error("File is writable but locked by other process: " + mergedFile.getPath() + " at " + resultPath);
+				logger.error("File is writable but locked by other process: " + resultFile.getPath() + " at " + resultPath);
 
 				dialogs.showInformationMessage(EssexLanguageBroker.getText("txt.warning", "Warning!"),
 						EssexLanguageBroker.getText("txt.fileAlreadyOpened",
-								"File: \"{0}\" is currently open. You must either close the document or give your merged file a different name.", mergedFile.getPath()));
+								"File: \"{0}\" is currently open. You must either close the document or give your merged file a different name.", resultFile.getPath()));
 
 				return;
 			}
@@ -1321,7 +1320,7 @@ public class BfmControllerPro implements Initializable {
 									EssexLanguageBroker.getText("txt.mergeComplete",
 											"Your merge is complete!"));
 
-							String errorMessage = EssexLanguageBroker.getText("txt.mergerError",
+							String errorMessage = EssexLanguageBroker.getText("txt.mergerBrokenFiles",
 									" Bulk File Merger Pro has detected a problem with one of your files. Please refer to our help page and try again")+ " :";
 
 							List<String> broken = mergerObj.broken;

@@ -4,6 +4,7 @@ import com.essex.core.EssexSettings;
 import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
 
+import java.awt.Robot;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +21,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.concurrent.Task;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -174,7 +174,7 @@ class BfmControllerProTest {
 	@Test
 	void dropOnStepOnePicksTheTypeThenRefusesOtherTypes() throws Exception {
 
-		File csv = file("my file.csv", "x");
+		File csv = file("my+file.csv", "x");
 		drop(file("a.pdf", "x"), csv);
 		assertEquals(controller.choiceCsv, fx(() -> mergeTypeBox().getValue()));
 		assertEquals(List.of(csv.getPath()), controller.filesListToStringList());
@@ -294,15 +294,30 @@ class BfmControllerProTest {
 	void cancelledMergeStopsAndLeavesNoResult() throws Exception {
 
 		choose(controller.choiceTxt);
-		controller.job = new Task<Void>() {
-			@Override
-			protected Void call() {
-				return null;
-			}
-		};
-		controller.job.cancel();
+		String lines = "line\n".repeat(200000);
+		drop(file("a.txt", lines), file("b.txt", lines));
+		EssexApp.settings.set("savePath", dir.toString());
+		Button merge = field("mergeBtn");
+		Button cancel = field("cancelMergeBtn");
 
-		assertFalse(merge("out.txt", false, file("a.txt", "a"), file("b.txt", "b")).exists());
+		// Merge, then Cancel as soon as the merge has started. The save dialog holds the FX thread
+		// until Enter saves under the suggested name in the last save folder.
+		FutureTask<Void> started = new FutureTask<Void>(() -> {
+			merge.fire();
+			cancel.fire();
+			return null;
+		});
+		Platform.runLater(started);
+		Robot robot = new Robot();
+		while (!started.isDone()) {
+			Thread.sleep(500);
+			robot.keyPress(java.awt.event.KeyEvent.VK_ENTER);
+			robot.keyRelease(java.awt.event.KeyEvent.VK_ENTER);
+		}
+
+		waitFor(() -> dialog().contains("Job has been canceled"));
+		assertFalse(dir.resolve("MergedFile").toFile().exists());
+		assertFalse(merge("out.txt", false, file("c.txt", "c"), file("d.txt", "d")).exists());
 	}
 
 	@Test

@@ -146,12 +146,29 @@ public class EssexListView extends ListView<EssexListCellVal> {
 
 		if (db.hasFiles()) {
 			for (File file : db.getFiles()) {
-				addFileToList(new File(URLDecoder.decode(file.getAbsolutePath())));
+				addFileToList(decodeDroppedFile(file));
 			}
 		}
 
 		dragEvent.setDropCompleted(db.hasFiles());
 		dragEvent.consume();
+	}
+
+	/**
+	 * Decodes the URL escapes a dropped path can hold, for example "%20" to a space. A path that
+	 * doesn't decode to an existing file, such as "100%.txt" or "a+b.txt", is kept as it is.
+	 */
+	public static File decodeDroppedFile(File file) {
+
+		try {
+			File decoded = new File(URLDecoder.decode(file.getAbsolutePath()));
+			if (decoded.exists())
+				return decoded;
+		} catch (IllegalArgumentException e) {
+			// a lone "%" starts no escape
+		}
+
+		return file;
 	}
 
 	private void fireChange() {

@@ -831,8 +831,7 @@ public class BfmControllerPro implements Initializable {
 	 * takes index 0, so the same type has a different index on step 1 than after a choice.
 	 */
 	public int getMergeType(){
-		Integer index = (Integer) mergeTypeBox.getSelectionModel().getSelectedIndex();
-		return index;
+		return mergeTypeBox.getSelectionModel().getSelectedIndex();
 	}
 
 

@@ -787,9 +787,6 @@ public class BfmControllerPro implements Initializable {
 
 		dialogs.showInformationMessage(EssexApp.appDetailName + " " + EssexApp.appVersion);
 
-		VBox box = new VBox();
-		box.setSpacing(3);
-
 		Label label = new Label(EssexLanguageBroker.getText("txt.newVersionAbl",
 				"New application version {0} is available.", new_version));
 
@@ -821,7 +818,6 @@ public class BfmControllerPro implements Initializable {
 			}
 		});
 
-		box.getChildren().addAll(label, hyperlink, checkbox);
 		dialogs.getCenterVbox().getChildren().addAll(label, hyperlink, checkbox);
 
 	}
@@ -922,9 +918,6 @@ public class BfmControllerPro implements Initializable {
 		String okText = dialogs.getButtonOk().getText();
 		dialogs.getButtonOk().setText(EssexLanguageBroker.getText("txt.purchaseLicense", "Purchase license..."));
 
-		VBox box = new VBox();
-		box.setSpacing(2.0);
-
 		Label label = new Label(EssexLanguageBroker.getText(
 				"txt.demoLimit", " The demo version of Bulk File Merger Pro has merged 2 files. " +
 					"To begin merging unlimited files, please purchase a license key from our web store."));
@@ -933,9 +926,6 @@ public class BfmControllerPro implements Initializable {
 		label.setAlignment(Pos.CENTER);
 		label.setTextAlignment(TextAlignment.CENTER);
 
-
-		box.setAlignment(Pos.CENTER);
-		box.getChildren().addAll(label);
 
 		dialogs.getCenterVbox().getChildren().addAll(label);
 

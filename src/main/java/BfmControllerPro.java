@@ -506,7 +506,6 @@ public class BfmControllerPro implements Initializable {
 
 		filesList.setDisable(false);
 		enableBasicControls();
-		filesList.setDisable(false);
 
 		// enable choose file controls from menu
 		chooseFilesMenu.setVisible(true);
@@ -615,7 +614,7 @@ public class BfmControllerPro implements Initializable {
 		loadStep1Screen();
 
 		if (settings.get(mergeTypeProp) != null){
-			(settings.settingsJson).remove(mergeTypeProp);
+			settings.settingsJson.remove(mergeTypeProp);
 			settings.save();
 
 			if (statusBar != null)
@@ -1020,9 +1019,7 @@ public class BfmControllerPro implements Initializable {
 		if (EssexApp.isWindows())
 			arg = "?win" + EssexApp.appVersion;
 
-		String url = "http://app-vendor.example/help"+arg;
-
-		return url;
+		return "http://app-vendor.example/help"+arg;
 	}
 
 	public void disableBasicControls(){
@@ -1123,8 +1120,7 @@ public class BfmControllerPro implements Initializable {
 
 		for (String elm: names){
 
-			String e = EssexApp.getExtension(elm);
-			exts.add(e);
+			exts.add(EssexApp.getExtension(elm));
 		}
 
 		final Map<String, Integer> counter = new HashMap<String, Integer>();

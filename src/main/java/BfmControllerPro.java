@@ -462,7 +462,7 @@ public class BfmControllerPro implements Initializable {
 
 						if (mergeTypeBox.getItems().contains(choiceFirstElem)){
 
-							ObservableList<String> observableList = FXCollections.observableList(mergeTypeBox.getItems());
+							ObservableList<EssexChoiceBoxItem> observableList = FXCollections.observableList(mergeTypeBox.getItems());
 							observableList.clear();
 							mergeTypeBox.setItems(observableList);
 							populateMergeType(false);
@@ -572,7 +572,7 @@ public class BfmControllerPro implements Initializable {
 
 		if (!mergeTypeBox.getItems().contains(choiceFirstElem)){
 
-			ObservableList<String> observableList = FXCollections.observableList(mergeTypeBox.getItems());
+			ObservableList<EssexChoiceBoxItem> observableList = FXCollections.observableList(mergeTypeBox.getItems());
 			observableList.clear();
 			mergeTypeBox.setItems(observableList);
 			populateMergeType(true);

@@ -66,7 +66,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class BfmControllerProTest {
 
 	static Process latestServer;
-	static Process oldServer;
+	static Process currentServer;
 	static String latestUrl;
 	static String currentUrl;
 	static Path opened = Path.of(System.getenv("XDG_OPEN_LOG"));
@@ -86,7 +86,7 @@ class BfmControllerProTest {
 		int latestPort = freePort();
 		int currentPort = freePort();
 		latestServer = new ProcessBuilder("java", "stubs/VendorServer.java", "" + latestPort, "9.0.0").start();
-		oldServer = new ProcessBuilder("java", "stubs/VendorServer.java", "" + currentPort, EssexApp.appVersion).start();
+		currentServer = new ProcessBuilder("java", "stubs/VendorServer.java", "" + currentPort, EssexApp.appVersion).start();
 		latestUrl = waitForServer(latestPort);
 		currentUrl = waitForServer(currentPort);
 	}
@@ -94,7 +94,7 @@ class BfmControllerProTest {
 	@AfterAll
 	static void stopServers() {
 		latestServer.destroy();
-		oldServer.destroy();
+		currentServer.destroy();
 	}
 
 	@BeforeEach

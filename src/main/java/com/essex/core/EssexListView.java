@@ -37,13 +37,6 @@ public class EssexListView extends ListView<EssexListCellVal> {
 				onDragOver(dragEvent);
 			}
 		});
-
-		setOnDragDropped(new EventHandler<DragEvent>() {
-			@Override
-			public void handle(DragEvent dragEvent) {
-				onDragDropped(dragEvent);
-			}
-		});
 	}
 
 	public void setAllowedExtensions(String[] extensions) {
